@@ -38,7 +38,7 @@ private LocalBroadcastManager broadcastManager;
 /**
  * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
  */
-private volatile Status status;
+private volatile PlaylistStatus status;
 private volatile boolean cancelled;
 
 
@@ -59,7 +59,7 @@ public Audioplayer_1608817712_3e633ab9ae_PlaylistManager() {
     super(Audioplayer_1608817712_3e633ab9ae_PlaylistManager.class.getSimpleName());
 
     // This value stays in memory only; nothing is persisted until setStatus runs.
-    status = Status.UNKNOWN;
+    status = PlaylistStatus.UNKNOWN;
 }
 
 static Intent createLoadIntent(Context context, String filename) {
@@ -89,27 +89,27 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
             // Taken before opening, so the age is measured from when the load began.
             long currentTimeMillis = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasError()) {
                 
             } else {
 
                 // A stored playlist older than the allowed age is not used.
-                long playlistAgeMillis = currentTimeMillis - playlistFile.timestampMillis;
+                long playlistAgeMillis = currentTimeMillis - playlistFile.timestamp;
                 // A timestamp in the future gives a negative age and is treated as stale. Example:
                 // with maxAgeMillis 86400000 (24 h), a file stored 25 h ago is stale.
                 if (maxAgeMillis > 0L && ( playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis ) ) {
 
                     
-                    setStatus(Status.STALE);
+                    setStatus(PlaylistStatus.STALE);
 
                 } else {
 
 
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.getPlaylist(this);
 
-                    setStatus(Status.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
 
                     // Called only after FRESH has been persisted.
                     AudioService.onPlaylistLoaded(playlist);
@@ -118,13 +118,13 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
             }
         } catch (FileNotFoundException e) {
 
-            setStatus(Status.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
 
         } catch (IOException e) {
 
             e.printStackTrace();
 
-            setStatus(Status.ERROR_LOADING);                
+            setStatus(PlaylistStatus.ERROR_LOADING);                
         }
     }
     
@@ -136,15 +136,15 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 /**
  * Reads the status persisted by saveStatus; both must use the same preferences name. Returns
- * UNKNOWN if no status was ever written. valueOf throws if the stored text is not a Status name.
+ * UNKNOWN if no status was ever written. valueOf throws if the stored text is not a PlaylistStatus name.
  */
-static Status readStatus(ContextWrapper context) {
-    Status playlistStatus = Status.UNKNOWN;
+static PlaylistStatus readStatus(ContextWrapper context) {
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
     SharedPreferences prefs = context.getSharedPreferences("com.dalredor.happyasmaramp3offlinefullalbum.Audioplayer_1608817712_3e633ab9ae.PlaylistManager", MODE_PRIVATE);
     if (null != prefs) {
         if (prefs.contains("STATUS")) {
-            playlistStatus = Status.valueOf(prefs.getString("STATUS", Status.UNKNOWN.name()));
+            playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } 
     }
 
@@ -167,7 +167,7 @@ static void setSharedPlaylist(Playlist playlist) {
 private void savePlaylist(Playlist playlist, String filename) {
     if ((null != playlist) && (null != filename) && (!"".equals(filename))) {
 
-        setStatus(Status.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         playlistFile = new PlaylistStore(playlist);
 
@@ -177,7 +177,7 @@ private void savePlaylist(Playlist playlist, String filename) {
 
                 playlistFile.save(this, filename);
 
-                setStatus(Status.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
 
@@ -187,7 +187,7 @@ private void savePlaylist(Playlist playlist, String filename) {
         }
     }
 
-    setStatus(Status.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
 }
 
@@ -197,7 +197,7 @@ private void savePlaylist(Playlist playlist, String filename) {
  * Persisted as well as held in the field, so the static is* helpers can see the status from any
  * component.
  */
-private void setStatus(Status status) {
+private void setStatus(PlaylistStatus status) {
 
     this.status = status;
 
@@ -209,12 +209,12 @@ static Playlist getSharedPlaylist() {
 }
 
 static boolean isExpanding(ContextWrapper contextWrapper) {
-	return readStatus(contextWrapper) == Status.EXPANDING;
+	return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 }
 
 static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-	Status playlistStatus = readStatus(contextWrapper);
-	return ( (playlistStatus == Status.LOADING) || (playlistStatus == Status.EXPANDING) );
+	PlaylistStatus playlistStatus = readStatus(contextWrapper);
+	return ( (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING) );
 }
 
 
@@ -222,8 +222,8 @@ static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 
 
 static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    Status playlistStatus = readStatus(contextWrapper);
-    return ( (playlistStatus == Status.SAVING) || (playlistStatus == Status.EXPANDING) );
+    PlaylistStatus playlistStatus = readStatus(contextWrapper);
+    return ( (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING) );
 }
 
 
@@ -236,7 +236,7 @@ private void broadcastPlaylistSaved(String filename) {
     broadcastManager.sendBroadcast(intent);
 }
 
-private void saveStatus(String key, Status status) {
+private void saveStatus(String key, PlaylistStatus status) {
     SharedPreferences prefs = getSharedPreferences("com.dalredor.happyasmaramp3offlinefullalbum.Audioplayer_1608817712_3e633ab9ae.PlaylistManager", MODE_PRIVATE);
     if (null != prefs) {
         SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -286,14 +286,14 @@ public void onCreate() {
 @Override
 public void onDestroy() {	
     // Abort an unfinished load, but never an ongoing save.
-    if ( (Status.SAVING != status) && (null != playlistFile) ) {
-        if (playlistFile.isPending() || playlistFile.isRunning()) {
-            playlistFile.loadState = PlaylistStore.LoadState.CANCELLED;
+    if ( (PlaylistStatus.SAVING != status) && (null != playlistFile) ) {
+        if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            playlistFile.state = PlaylistStore.LoadState.CANCELLED;
         } 
     } 
 
     // A cancelled expander is later reported as CANCELLED_EXPANDING by onHandleIntent.
-    if ((null != playlistBuilder) && ( playlistBuilder.isPending() || playlistBuilder.isRunning() ) ) {
+    if ((null != playlistBuilder) && ( playlistBuilder.isQueued() || playlistBuilder.isRunning() ) ) {
         playlistBuilder.cancel();
     }
 	
@@ -306,7 +306,7 @@ protected void onHandleIntent(Intent intent) {
 	if (null != intent) {
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-		setStatus(Status.LOADING);
+		setStatus(PlaylistStatus.LOADING);
 
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// 86400000 ms is 24 hours.
@@ -346,18 +346,18 @@ protected void onHandleIntent(Intent intent) {
 				}
 			} else {
 
-				setStatus(Status.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);							
 			}
 
 		} else {
 
-			setStatus(Status.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 			broadcastError(filename, null);		
 		}
 
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(Status.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 
 			final Playlist playlist = getSharedPlaylist();
 			if (null != playlist) {
@@ -381,13 +381,13 @@ protected void onHandleIntent(Intent intent) {
 				// Handles a cancel that arrived before expansion started.
 				if (cancelled) {
 
-					setStatus(Status.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 
 				} else if (null != playlist) {
 					Resources resources = getResources();
 					if (null != resources) {
-						playlistBuilder = new PlaylistExpander(playlist.id, playlist.name);
+						playlistBuilder = new PlaylistExpander(playlist.id, playlist.title);
 
 						if (null != playlistBuilder) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -396,12 +396,12 @@ protected void onHandleIntent(Intent intent) {
 							final String[] mediaFormat = resources.getStringArray(trackTypesResId);
 
 
-							playlistBuilder.artworkUrlPrefix = playlist.artworkUrlPrefix;
-							playlistBuilder.expandedArtworkSize = playlist.expandedArtworkSize;
-							playlistBuilder.expandedArtworkUrlFormat = playlist.expandedArtworkUrlFormat;
-							playlistBuilder.trackMediaFormat = playlist.trackMediaFormat;
+							playlistBuilder.metadata = playlist.metadata;
+							playlistBuilder.properties = playlist.properties;
+							playlistBuilder.attributes = playlist.attributes;
+							playlistBuilder.extras = playlist.extras;
 							
-							expandedPlaylist = playlistBuilder.expand(files, titles,  descriptions, mediaFormat).build();
+							expandedPlaylist = playlistBuilder.setTracks(files, titles,  descriptions, mediaFormat).build();
 						}
 					}
 				}
@@ -409,11 +409,11 @@ protected void onHandleIntent(Intent intent) {
 				// A cancel during expansion wins over any result it produced.
 				if ( (null != playlistBuilder) && ( playlistBuilder.isCancelled() ) ) {
 
-					setStatus(Status.CANCELLED_EXPANDING);	
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 					broadcastError(null, playlistId);
 
 				} else if (null != expandedPlaylist) {			
-					setStatus(Status.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 
 					AudioService.onPlaylistExpanded(playlist);
 
@@ -434,18 +434,18 @@ protected void onHandleIntent(Intent intent) {
 					}
 
 				} else { 				
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 
 			} else {
-				setStatus(Status.ERROR_EXPANDING);	
+				setStatus(PlaylistStatus.ERROR_EXPANDING);	
 				broadcastError(null, null);
 			}
 
 			} else if (ACTION_SAVE.equals(action)) {
 
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			final Playlist playlist = getSharedPlaylist();
@@ -478,7 +478,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 
             if (null != playlistFile) {
-                playlistFile.loadState = PlaylistStore.LoadState.CANCELLED;
+                playlistFile.state = PlaylistStore.LoadState.CANCELLED;
             }
 
             if (null != playlistBuilder) {
