@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +122,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadsTwoUrisThenFindsOneInCache() throws Exception {
-        assertTrue(svc.download(url("a/song.mp3"), false, false, null));
+        assertTrue(svc.download(url("a/song.mp3"), false, true,
+                PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE)));
         command("DOWNLOAD", "FROM_URI", url("b/song.mp3"));
         runStarted();
         assertTrue(svc.isFileCached(url("a/song.mp3")) && svc.isFileCached(url("b/song.mp3")));
@@ -129,6 +131,7 @@ public class AudioCacheServiceTest {
         assertEquals("song-1.mp3", svc.getCacheFileName(url("b/song.mp3")));
         assertTrue(got.contains("DOWNLOADED " + url("a/song.mp3") + " null"));
         assertTrue(got.contains("DOWNLOADED " + url("b/song.mp3") + " null"));
+        assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(svc).isForegroundStopped());
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         command("DOWNLOAD", "FROM_URI", url("a/song.mp3"));
