@@ -32,7 +32,7 @@ public class Audioplayer_1608817715_f0bfb467ae extends Activity implements Servi
     /**
      * The album's playlist file, in the app's private files.
      */
-    static final String PLAYLIST_FILE = "album.playlist";
+    private static final String PLAYLIST_FILE = "album.playlist";
 
     /**
      * The column count the grid is given; ColumnGridLayoutManager may use more on a tablet.
