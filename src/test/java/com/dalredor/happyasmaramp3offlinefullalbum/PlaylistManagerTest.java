@@ -170,6 +170,15 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", broadcasts.get(1).getAction());
         assertEquals("One", Audioplayer_1608817712_3e633ab9ae_PlaylistManager.getSharedPlaylist().tracks.get(0).title);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1608817712_3e633ab9ae_PlaylistManager.readStatus(app));
+
+        int types = android.R.array.phoneTypes;
+        other.onHandleIntent(new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", types)
+                .putExtra(EXTRA + "TITLES_RES_ID", types).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", types)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types));
+        Playlist expanded = Audioplayer_1608817712_3e633ab9ae_PlaylistManager.getSharedPlaylist();
+        assertEquals("m", expanded.metadata);
+        assertEquals(app.getResources().getStringArray(types).length, expanded.tracks.size());
+        assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1608817712_3e633ab9ae_PlaylistManager.readStatus(app));
     }
 
     @Test
