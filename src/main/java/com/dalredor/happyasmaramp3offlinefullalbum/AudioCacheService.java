@@ -148,6 +148,10 @@ public class AudioCacheService extends Service implements CacheControl {
                         removePendingDownload(fromUri);
                         finishDownload();
                     }
+                } else if (isPending(fromUri)) {
+                    // A download started for a cache file switched away from is still pending.
+                    removePendingDownload(fromUri);
+                    finishDownload();
                 }
             }
 
@@ -177,6 +181,10 @@ public class AudioCacheService extends Service implements CacheControl {
                         removePendingDownload(fromUri);
                         finishDownload();
                     }
+                } else if (isPending(fromUri)) {
+                    // A download started for a cache file switched away from is still pending.
+                    removePendingDownload(fromUri);
+                    finishDownload();
                 }
             }
         }
@@ -356,8 +364,8 @@ public class AudioCacheService extends Service implements CacheControl {
                     } else {
 
                         // A non-merge load counts only if its file is still the active one. A
-                        // result for a file switched away from meanwhile is dropped, and
-                        // loadingFileName is left as it was.
+                        // result for a file switched away from meanwhile is dropped, though a
+                        // loadingFileName naming it is cleared.
                         if (fileName.equals(currentFileName)) {
 
                             selectCache(fileName, true);
@@ -368,6 +376,8 @@ public class AudioCacheService extends Service implements CacheControl {
 
                             markChanged();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -458,6 +468,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private long lastChangeTime = 0L;
     private long lastSaveTime = 0L;
+    private long saveStartTime = 0L;
 
     private CacheControl.StatusListener listener;
 
@@ -843,6 +854,10 @@ public class AudioCacheService extends Service implements CacheControl {
         if (cache == null) {
             cache = new AudioCacheMap(MAX_CACHE_SIZE, mapListener);
             cache.statusListener = statusListener;
+            // The previously active map is kept in the new one, and so passed on to the loaded map.
+            if (activate && cacheMap != null) {
+                cache.merge(cacheMap);
+            }
             cacheMap = cache;
             putCacheMap(fileName, cacheMap);
             startLoader(fileName);
@@ -1013,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheControl {
         }
 
         // The service is put in the foreground before any check below, and every path that gets
-        // here raises activeDownloads.
+        // here raises activeDownloads. The paths that start no download lower it again.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -1027,6 +1042,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 if (toFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -1073,19 +1089,19 @@ public class AudioCacheService extends Service implements CacheControl {
             }
         }
 
+        finishDownload();
         return false;
     }
 
     /**
-     * Deletion is tried only while NetworkChecker reports a connection and the item is marked
-     * cached. Otherwise false is returned. True is returned even when the path is empty and
-     * nothing is done.
+     * Deletion is tried only while the item is marked cached. Otherwise false is returned. True
+     * is returned even when the path is empty and nothing is done.
      */
     public boolean deleteCache(final String fromUri) {
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
-            if (NetworkChecker.isAvailable() && cacheMap.isCached(fromUri)) {
+            if (cacheMap.isCached(fromUri)) {
 
                 final String toPath = cacheMap.getPath(fromUri);
 
@@ -1158,10 +1174,10 @@ public class AudioCacheService extends Service implements CacheControl {
 
     /**
      * This is called only when the saver reports SAVED. A cancelled or failed save leaves changes
-     * pending for the next save.
+     * pending for the next save, and so does a change made after the save started.
      */
     void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     private void saveIfChanged() {
@@ -1187,6 +1203,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
             intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -92,7 +92,10 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
             playlistFile.load(this, filename);
 
             if (playlistFile.isCancelled() || playlistFile.hasError()) {
-                
+                // A cancel is reported by the caller; a failure is an error.
+                if (playlistFile.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
 
                 // A stored playlist older than the allowed age is not used.
@@ -415,7 +418,7 @@ protected void onHandleIntent(Intent intent) {
 				} else if (null != expandedPlaylist) {			
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (null != expandedPlaylist) {
 						Intent broadcastIntent = new Intent();

@@ -313,9 +313,9 @@ public class Audioplayer_1608817715_f0bfb467ae_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist before expansion. currentPlaylist is
-                        // switched to the expanded one only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist. currentPlaylist is switched to
+                        // it only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
@@ -392,8 +392,8 @@ public class Audioplayer_1608817715_f0bfb467ae_PlaylistManager extends IntentSer
                 // Check creation time of the file.
                 final long timeNowMS = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // If the store was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the store was cancelled, the status stays LOADING for the caller to report;
+                // if it failed, it is ERROR_LOADING. Either way null is returned.
                 if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     final long fileAgeMS = timeNowMS - playlistStore.timestamp;
                     if (maxAgeMS <= 0 || (fileAgeMS >= 0 && fileAgeMS <= maxAgeMS)) {
@@ -403,6 +403,8 @@ public class Audioplayer_1608817715_f0bfb467ae_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // Caught before IOException, its superclass, so a missing file is reported as

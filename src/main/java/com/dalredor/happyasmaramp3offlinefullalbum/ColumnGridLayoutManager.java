@@ -23,6 +23,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int columnCount;
 
     /**
+     * The span count given at construction, from which each computation starts.
+     */
+    protected final int initialColumnCount;
+
+    /**
      * Weak reference to the attached RecyclerView, so it is not leaked.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -35,6 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialColumnCount = spanCount;
     }
 
     /**
@@ -143,9 +149,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The search starts from the last applied count, so recomputing never lowers the column
-        // count.
-        this.setSpanCount(computeSpanCount(this.columnCount));
+        // The search starts from the count given at construction, not the last applied one.
+        this.setSpanCount(computeSpanCount(this.initialColumnCount));
     }
 
     @Override
@@ -162,7 +167,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columnCount equal to the span count in use, since it seeds the next computation.
+        // Keeps columnCount equal to the span count in use.
         this.columnCount = spanCount;
     }
     
@@ -205,7 +210,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Form the layout
             GridLayoutManager glm = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // Ensure column count is calculated
-            glm.setSpanCount(computeSpanCount(columnCount));
+            glm.setSpanCount(computeSpanCount(initialColumnCount));
         }
     }
 }

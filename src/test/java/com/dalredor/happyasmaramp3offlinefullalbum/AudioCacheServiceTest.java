@@ -138,11 +138,13 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         idle();
         assertTrue(got.contains("ALREADY_IN_CACHE " + url("a/song.mp3") + " null"));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
     public void failedDownloadsEndInError() throws Exception {
         assertFalse(svc.download("", false, false, null));
+        assertTrue(shadowOf(svc).isForegroundStopped());
         for (String u : new String[] {url("404.mp3"), url("page.html"), "http://127.0.0.1:1/none.mp3"}) {
             got.clear();
             assertTrue(svc.download(u, false, false, null));
@@ -230,6 +232,10 @@ public class AudioCacheServiceTest {
         assertFalse(svc.isFileCached(u));
         assertTrue(AudioCacheMap.load(app, "up1").isCached(u));
         assertTrue(got.contains("DOWNLOADED " + u + " null"));
+        svc.download(url("404.mp3"), false, false, null);
+        svc.switchToFile("up3");
+        runStarted();
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test

@@ -127,6 +127,7 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(expand).toString());
         int count = app.getResources().getStringArray(android.R.array.phoneTypes).length;
         assertEquals(count, Audioplayer_1608817715_f0bfb467ae_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(count, AudioService.playlist.tracks.size());
 
         Audioplayer_1608817715_f0bfb467ae_PlaylistManager.setCurrentPlaylist(null);
         run(load("expanded.json", 0L));
@@ -178,6 +179,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1608817712_3e633ab9ae_PlaylistManager.getSharedPlaylist();
         assertEquals("m", expanded.metadata);
         assertEquals(app.getResources().getStringArray(types).length, expanded.tracks.size());
+        assertEquals(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1608817712_3e633ab9ae_PlaylistManager.readStatus(app));
     }
 
