@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class Audioplayer_1608817715_f0bfb467ae extends Activity implements Servi
     private static final String PLAYLIST_ID = "album";
 
     /**
-     * The message of a track whose media did not resolve (kept by $16).
+     * The message of a track whose media did not resolve (kept by PlayTrackListener).
      */
     String lastErrorMessage;
 
@@ -134,10 +135,10 @@ public class Audioplayer_1608817715_f0bfb467ae extends Activity implements Servi
     }
 
     /**
-     * Resolves the item's media; $16 has it played.
+     * Resolves the item's media; PlayTrackListener has it played.
      */
     void playTrack(AudioItem item) {
-        MediaResolver.resolve(this, item, new Audioplayer_1608817715_f0bfb467ae$16(this, item));
+        MediaResolver.resolve(this, item, new PlayTrackListener(this, item));
     }
 
     /**
@@ -216,7 +217,8 @@ public class Audioplayer_1608817715_f0bfb467ae extends Activity implements Servi
 
     /**
      * Reads the tags of one item's media on the request's thread and hands the result to the main
-     * thread: to $17, to $18 when the media does not resolve, to $19 when reading throws.
+     * thread: to ShowTrackInfoCallback, to ShowItemInfoFallback when the media does not resolve,
+     * to TrackInfoErrorToast when reading throws.
      */
     private final class TrackInfoReader implements MediaResolver.Listener {
 
@@ -241,19 +243,19 @@ public class Audioplayer_1608817715_f0bfb467ae extends Activity implements Servi
                     retriever.release();
                 }
             } catch (Exception e) {
-                // $19 does not end the request, so it is ended here.
+                // TrackInfoErrorToast does not end the request, so it is ended here.
                 runOnUiThread(() -> {
                     finishTrackInfoRequest(player);
-                    new Audioplayer_1608817715_f0bfb467ae$19(player).run();
+                    new TrackInfoErrorToast(player).run();
                 });
                 return;
             }
-            runOnUiThread(() -> new Audioplayer_1608817715_f0bfb467ae$17(player, item).onTrackInfo(info));
+            runOnUiThread(() -> new ShowTrackInfoCallback(player, item).onTrackInfo(info));
         }
 
         @Override
         public void onError(String message, int code) {
-            runOnUiThread(new Audioplayer_1608817715_f0bfb467ae$18(Audioplayer_1608817715_f0bfb467ae.this, item));
+            runOnUiThread(new ShowItemInfoFallback(Audioplayer_1608817715_f0bfb467ae.this, item));
         }
     }
 
@@ -292,5 +294,146 @@ public class Audioplayer_1608817715_f0bfb467ae extends Activity implements Servi
         TrackHolder(View view) {
             super(view);
         }
+    }
+
+    /**
+     * Listener for one item's media resolution. A resolved result is passed on with the item this
+     * listener was created for.
+     */
+    static final class PlayTrackListener
+        implements MediaResolver.Listener
+    {
+
+        PlayTrackListener(Audioplayer_1608817715_f0bfb467ae player, AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedMedia media)
+        {
+            Audioplayer_1608817715_f0bfb467ae.handleResolvedMedia(player, item, media);
+        }
+
+        /**
+         * Other error codes are ignored and leave lastErrorMessage as it was.
+         */
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only these error codes keep their message.
+            if(code == -3 || code == -1)
+            {
+                player.lastErrorMessage = message;
+            }
+        }
+
+        final AudioItem item;
+        final Audioplayer_1608817715_f0bfb467ae player;
+    }
+
+    /**
+     * Callback for one item's track info. It replaces dialog 3 with dialog 2 after filling in the info
+     * fields.
+     */
+    static final class ShowTrackInfoCallback
+        implements TrackInfoCallback
+    {
+
+        ShowTrackInfoCallback(Audioplayer_1608817715_f0bfb467ae player, AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Every field is set before updateTrackInfo and showDialog(2), so the dialog never shows
+            // values from an earlier track.
+            player.removeDialog(3);
+            Audioplayer_1608817715_f0bfb467ae.finishTrackInfoRequest(player);
+            player.infoTitle = item.title;
+            // Without track info the dialog shows empty values.
+            if(info != null)
+            {
+                player.infoArtist = info.artist;
+                player.infoAlbum = info.album;
+                player.infoYear = info.year;
+            } else
+            {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoYear = "";
+            }
+            // The comment is always cleared, even when info is present.
+            player.infoComment = "";
+            player.infoDescription = item.description;
+            Audioplayer_1608817715_f0bfb467ae.updateTrackInfo(player);
+            player.trackInfoShown = true;
+            Audioplayer_1608817715_f0bfb467ae.trackServiceConnectionState(player);
+            player.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audioplayer_1608817715_f0bfb467ae player;
+    }
+
+    /**
+     * Fallback that shows the info dialog with only the item's title and description. Artist, album,
+     * year and comment stay empty.
+     */
+    static final class ShowItemInfoFallback
+        implements Runnable
+    {
+
+        ShowItemInfoFallback(Audioplayer_1608817715_f0bfb467ae player, AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            player.removeDialog(3);
+            Audioplayer_1608817715_f0bfb467ae.finishTrackInfoRequest(player);
+            Audioplayer_1608817715_f0bfb467ae.trackServiceConnectionState(player);
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
+            player.infoComment = "";
+            player.infoDescription = item.description;
+            Audioplayer_1608817715_f0bfb467ae.updateTrackInfo(player);
+            player.trackInfoShown = true;
+            player.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audioplayer_1608817715_f0bfb467ae player;
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast instead; 1 is Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoErrorToast
+        implements Runnable
+    {
+
+        TrackInfoErrorToast(Audioplayer_1608817715_f0bfb467ae player)
+        {
+            this.player = player;
+        }
+
+        @Override
+        public final void run()
+        {
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audioplayer_1608817715_f0bfb467ae player;
     }
 }
