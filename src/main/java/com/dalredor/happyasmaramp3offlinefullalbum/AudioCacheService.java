@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     deleteTask.execute(fullPath);
                 }
 
-                markNotFound(AudioCacheService.this, fileName);
+                markNotFound(this, fileName);
                 if (fileName != null && fileName.length() > 0 && caches != null) {
                     caches.remove(fileName);
                 }
@@ -1182,7 +1182,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            final long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

@@ -94,7 +94,7 @@ public class Audioplayer_1608817715_f0bfb467ae extends Activity implements Servi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        trackList = (RecyclerView) findViewById(R.id.tracks);
+        trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, COLUMN_COUNT));
 
         // The manager's broadcasts carry CATEGORY_DEFAULT, so the filter must have it to match.
@@ -416,7 +416,7 @@ public class Audioplayer_1608817715_f0bfb467ae extends Activity implements Servi
     }
 
     /**
-     * Closes dialog 3 and shows a toast instead; 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a toast instead.
      */
     static final class TrackInfoErrorToast
         implements Runnable
@@ -431,7 +431,7 @@ public class Audioplayer_1608817715_f0bfb467ae extends Activity implements Servi
         public final void run()
         {
             player.removeDialog(3);
-            Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audioplayer_1608817715_f0bfb467ae player;

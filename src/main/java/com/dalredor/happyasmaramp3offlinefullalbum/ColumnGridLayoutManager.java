@@ -102,10 +102,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Calculate span width
                     int nSpanCountWidth = nScreenWidth / i;
 
-                    int nSpanCountWidthDP = nSpanCountWidth;
-
                     // Calculate difference between current span width and desired span width
-                    int nDifference = Math.abs(nSpanCountWidthDP - nDesiredSpanWidthDP);
+                    int nDifference = Math.abs(nSpanCountWidth - nDesiredSpanWidthDP);
 
                     // The strict less-than keeps the smaller count on a tie. The search stops as
                     // soon as the difference starts to grow.
@@ -133,7 +131,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             } else {
                 // Phone
-                recyclerView.getWidth();
 
                 // Keep the given span count
                 return spanCount;
@@ -196,7 +193,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             ViewTreeObserver obs = view.getViewTreeObserver();
 
             // Check SDK version
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Legacy | Deprecated in API 16 (Jellybean)
 
                 // Remove listener
