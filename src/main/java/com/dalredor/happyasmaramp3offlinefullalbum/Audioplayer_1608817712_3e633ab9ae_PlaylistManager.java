@@ -399,10 +399,10 @@ protected void onHandleIntent(Intent intent) {
 							final String[] mediaFormat = resources.getStringArray(trackTypesResId);
 
 
-							playlistBuilder.metadata = playlist.metadata;
-							playlistBuilder.properties = playlist.properties;
-							playlistBuilder.attributes = playlist.attributes;
-							playlistBuilder.extras = playlist.extras;
+							playlistBuilder.artworkUrlPrefix = playlist.artworkUrlPrefix;
+							playlistBuilder.expandedArtworkSize = playlist.expandedArtworkSize;
+							playlistBuilder.expandedArtworkUrlFormat = playlist.expandedArtworkUrlFormat;
+							playlistBuilder.trackMediaFormat = playlist.trackMediaFormat;
 							
 							expandedPlaylist = playlistBuilder.setTracks(files, titles,  descriptions, mediaFormat).build();
 						}

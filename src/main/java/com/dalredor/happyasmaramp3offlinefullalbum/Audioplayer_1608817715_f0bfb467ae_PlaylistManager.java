@@ -286,10 +286,10 @@ public class Audioplayer_1608817715_f0bfb467ae_PlaylistManager extends IntentSer
                                 // Copy the playlist's settings to the expander before building
                                 // the expanded playlist.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.metadata = playlist.metadata;
-                                expander.properties = playlist.properties;
-                                expander.attributes = playlist.attributes;
-                                expander.extras = playlist.extras;
+                                expander.artworkUrlPrefix = playlist.artworkUrlPrefix;
+                                expander.expandedArtworkSize = playlist.expandedArtworkSize;
+                                expander.expandedArtworkUrlFormat = playlist.expandedArtworkUrlFormat;
+                                expander.trackMediaFormat = playlist.trackMediaFormat;
 
                                 expandedPlaylist = expander
                                         .setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)

@@ -15,16 +15,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A playlist: its id, its title, four settings carried as plain strings and its tracks.
+ * A playlist: its id, its title, its artwork and track media settings carried as plain strings,
+ * and its tracks.
  */
 public class Playlist {
 
     final String id;
     final String title;
-    String metadata;
-    String properties;
-    String attributes;
-    String extras;
+    String artworkUrlPrefix;
+    String expandedArtworkSize;
+    String expandedArtworkUrlFormat;
+    String trackMediaFormat;
     final List<AudioItem> tracks = new ArrayList<>();
 
     Playlist(String id, String title) {
@@ -89,10 +90,10 @@ public class Playlist {
                 }
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 Playlist loaded = new Playlist(text(json, "id"), text(json, "title"));
-                loaded.metadata = text(json, "metadata");
-                loaded.properties = text(json, "properties");
-                loaded.attributes = text(json, "attributes");
-                loaded.extras = text(json, "extras");
+                loaded.artworkUrlPrefix = text(json, "artworkUrlPrefix");
+                loaded.expandedArtworkSize = text(json, "expandedArtworkSize");
+                loaded.expandedArtworkUrlFormat = text(json, "expandedArtworkUrlFormat");
+                loaded.trackMediaFormat = text(json, "trackMediaFormat");
                 JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject t = tracks.getJSONObject(i);
@@ -125,10 +126,10 @@ public class Playlist {
                 json.put("timestamp", System.currentTimeMillis());
                 json.put("id", playlist.id);
                 json.put("title", playlist.title);
-                json.put("metadata", playlist.metadata);
-                json.put("properties", playlist.properties);
-                json.put("attributes", playlist.attributes);
-                json.put("extras", playlist.extras);
+                json.put("artworkUrlPrefix", playlist.artworkUrlPrefix);
+                json.put("expandedArtworkSize", playlist.expandedArtworkSize);
+                json.put("expandedArtworkUrlFormat", playlist.expandedArtworkUrlFormat);
+                json.put("trackMediaFormat", playlist.trackMediaFormat);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.tracks) {
                     tracks.put(new JSONObject().put("file", item.file).put("title", item.title)
@@ -159,10 +160,10 @@ public class Playlist {
 
         private final String id;
         private final String title;
-        String metadata;
-        String properties;
-        String attributes;
-        String extras;
+        String artworkUrlPrefix;
+        String expandedArtworkSize;
+        String expandedArtworkUrlFormat;
+        String trackMediaFormat;
 
         private String[] files;
         private String[] titles;
@@ -199,10 +200,10 @@ public class Playlist {
             running = true;
             try {
                 Playlist playlist = new Playlist(id, title);
-                playlist.metadata = metadata;
-                playlist.properties = properties;
-                playlist.attributes = attributes;
-                playlist.extras = extras;
+                playlist.artworkUrlPrefix = artworkUrlPrefix;
+                playlist.expandedArtworkSize = expandedArtworkSize;
+                playlist.expandedArtworkUrlFormat = expandedArtworkUrlFormat;
+                playlist.trackMediaFormat = trackMediaFormat;
                 for (int i = 0; i < files.length; i++) {
                     if (cancelled) {
                         return null;

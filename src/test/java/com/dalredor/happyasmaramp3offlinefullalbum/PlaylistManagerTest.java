@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
 
     private static Playlist album() {
         Playlist p = new Playlist("album", "Album");
-        p.metadata = "m";
+        p.artworkUrlPrefix = "m";
         p.tracks.add(new AudioItem("track_one", "One", "First", "audio/wav"));
         return p;
     }
@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_LOADED]", run(load("album.json", 60000L)).toString());
         assertEquals("album", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = Audioplayer_1608817715_f0bfb467ae_PlaylistManager.getCurrentPlaylist();
-        assertEquals("m", loaded.metadata);
+        assertEquals("m", loaded.artworkUrlPrefix);
         assertEquals("One", loaded.tracks.get(0).title);
         assertEquals(loaded, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1608817715_f0bfb467ae_PlaylistManager.getStatus(app));
@@ -177,7 +177,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", types).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", types)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types));
         Playlist expanded = Audioplayer_1608817712_3e633ab9ae_PlaylistManager.getSharedPlaylist();
-        assertEquals("m", expanded.metadata);
+        assertEquals("m", expanded.artworkUrlPrefix);
         assertEquals(app.getResources().getStringArray(types).length, expanded.tracks.size());
         assertEquals(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1608817712_3e633ab9ae_PlaylistManager.readStatus(app));
@@ -186,11 +186,11 @@ public class PlaylistManagerTest {
     @Test
     public void storeAndExpanderRules() throws IOException {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Title");
-        expander.extras = "x";
+        expander.trackMediaFormat = "x";
         String[] two = {"a", "b"};
         assertNull(expander.setTracks(two, two, new String[] {"a"}, two).build());
         Playlist built = expander.setTracks(two, two, two, two).build();
-        assertEquals("x", built.extras);
+        assertEquals("x", built.trackMediaFormat);
         assertEquals("b", built.tracks.get(1).file);
         expander.cancel();
         assertNull(expander.build());
