@@ -1276,39 +1276,39 @@ public class AudioCacheService extends Service implements CacheControl {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloading(final String fromUri, final String toUri) {
+    private void broadcastDownloading(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.dalredor.happyasmaramp3offlinefullalbum.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.TO_PATH", toUri);
+        intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(final String fromUri, final String toUri) {
+    private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.dalredor.happyasmaramp3offlinefullalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.TO_PATH", toUri);
+        intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloaded(final String fromUri, final String toUri) {
+    void broadcastDownloaded(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.dalredor.happyasmaramp3offlinefullalbum.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.TO_PATH", toUri);
+        intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDeleted(final String fromUri, final String toUri) {
+    void broadcastDeleted(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.dalredor.happyasmaramp3offlinefullalbum.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.TO_PATH", toUri);
+        intent.putExtra("com.dalredor.happyasmaramp3offlinefullalbum.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 

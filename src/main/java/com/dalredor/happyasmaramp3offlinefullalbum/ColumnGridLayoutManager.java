@@ -74,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Tablet
 
                 // RecyclerView width
-                int nScreenWidth = recyclerView.getWidth();
+                int nRecyclerViewWidth = recyclerView.getWidth();
 
                 // Screen width
                 int nScreenWidthDP = ScreenUtils.getScreenWidth(context);
@@ -100,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Try all possible span counts
                 for (int i = nMinSpanCount; i < nMaxSpanCount; i++) {
                     // Calculate span width
-                    int nSpanCountWidth = nScreenWidth / i;
+                    int nSpanCountWidth = nRecyclerViewWidth / i;
 
                     // Calculate difference between current span width and desired span width
                     int nDifference = Math.abs(nSpanCountWidth - nDesiredSpanWidthDP);
